@@ -243,8 +243,8 @@ public class UnityDownloadPlugin {
 	            msg="Download in progress!";
 	            int totalSizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 	            int downloadedIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-	            long total = c.getInt(totalSizeIndex);
-	            long downloaded = c.getInt(downloadedIndex);
+	            long total = c.getLong(totalSizeIndex);
+	            long downloaded = c.getLong(downloadedIndex);
 	            long progress = 0;
 	            // Total is -1 while the size is unknown, and progress then stays 0. Example: 2500
 	            // of 10000 bytes gives 25, sent as "id,25".
