@@ -91,12 +91,18 @@ public class UnityDownloadTest {
 		assertEquals(Uri.fromFile(new File(downloadsDir(), "pack1.zip")), r.getDestination());
 	}
 
-	@Test
-	public void queryStatusReportsProgressInPercent() {
+	/** A download that the download service runs with so many bytes of the total. */
+	private long running(long total, long soFar) {
 		long id = plugin.startDownload(URL, "pack1.zip", 0);
 		request(id).setStatus(DownloadManager.STATUS_RUNNING);
-		request(id).setTotalSize(10000);
-		request(id).setBytesSoFar(2500);
+		request(id).setTotalSize(total);
+		request(id).setBytesSoFar(soFar);
+		return id;
+	}
+
+	@Test
+	public void queryStatusReportsProgressInPercent() {
+		long id = running(10000, 2500);
 
 		plugin.queryStatus(id);
 		assertEquals(List.of("DownloadManager, OnProgress, " + id + ",25"), messages());
@@ -117,10 +123,7 @@ public class UnityDownloadTest {
 
 	@Test
 	public void unknownTotalReportsZeroProgress() {
-		long id = plugin.startDownload(URL, "pack1.zip", 0);
-		request(id).setStatus(DownloadManager.STATUS_RUNNING);
-		request(id).setTotalSize(-1);
-		request(id).setBytesSoFar(2500);
+		long id = running(-1, 2500);
 
 		plugin.queryStatus(id);
 		assertEquals(List.of("DownloadManager, OnProgress, " + id + ",0"), messages());
