@@ -2,13 +2,11 @@ package com.brasavia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.brasavia.mechswarfare.LocalNotificationsPlugin;
 import com.brasavia.mechswarfare.LocalNotificationsProxyActivity;
@@ -22,11 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.ArrayList;
 
 /**
  * The start example: it plays Unity's part and no more. It starts the proxy activities as the game
@@ -51,11 +46,7 @@ public class UnityHostExample {
 		GoogleAnalyticsPlugin.instance().sendEvent("battle", "started", "arena", 1);
 
 		// the device's part: the due alarm fires, and the download runs with 2500 of 10000 bytes
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-			alarms.fireAlarm(alarm);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		PluginSandbox.fireAlarms(context);
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(
 				(DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
 		request.setStatus(DownloadManager.STATUS_RUNNING);

@@ -25,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +45,6 @@ public class LocalNotificationsTest {
 		plugin = LocalNotificationsPlugin.instance();
 		alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private void fireAlarms() {
-		for (ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-			alarms.fireAlarm(alarm);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void deliver(Intent intent) {
@@ -93,7 +84,7 @@ public class LocalNotificationsTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertTrue(alarm.getTriggerAtMs() >= before && alarm.getTriggerAtMs() <= System.currentTimeMillis());
 
-		fireAlarms();
+		PluginSandbox.fireAlarms(activity);
 		assertEquals("Test title", title(notifications.getNotification(0)));
 	}
 
@@ -117,7 +108,7 @@ public class LocalNotificationsTest {
 		long trigger = onlyAlarm().getTriggerAtMs();
 		assertTrue(trigger >= before + 60000 && trigger <= System.currentTimeMillis() + 60000);
 
-		fireAlarms();
+		PluginSandbox.fireAlarms(activity);
 		Notification n = notifications.getNotification(7);
 		assertEquals("Energy full", title(n));
 		assertEquals("Back to battle", text(n));
@@ -144,20 +135,11 @@ public class LocalNotificationsTest {
 
 	@Test
 	public void proxyRegistersReceiverOnStopAndUnregistersOnStart() {
-		assertFalse(receiverRegistered());
+		assertFalse(PluginSandbox.registered(AlarmReceiver.instance()));
 		controller.pause().stop();
-		assertTrue(receiverRegistered());
+		assertTrue(PluginSandbox.registered(AlarmReceiver.instance()));
 		controller.restart();
-		assertFalse(receiverRegistered());
-	}
-
-	private boolean receiverRegistered() {
-		for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-			if (w.broadcastReceiver == AlarmReceiver.instance()) {
-				return true;
-			}
-		}
-		return false;
+		assertFalse(PluginSandbox.registered(AlarmReceiver.instance()));
 	}
 
 	@Test
@@ -166,7 +148,7 @@ public class LocalNotificationsTest {
 		plugin.simpleTimedNotification("second", "m", "n", 3, 60000);
 		onlyAlarm();
 
-		fireAlarms();
+		PluginSandbox.fireAlarms(activity);
 		assertEquals("second", title(notifications.getNotification(3)));
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -180,19 +178,10 @@ public class UnityDownloadTest {
 
 	@Test
 	public void proxyRegistersReceiversUntilDestroyed() {
-		assertTrue(registered(plugin.onComplete) && registered(plugin.onNotificationClick));
+		assertTrue(PluginSandbox.registered(plugin.onComplete) && PluginSandbox.registered(plugin.onNotificationClick));
 
 		controller.pause().stop().destroy();
-		assertFalse(registered(plugin.onComplete) || registered(plugin.onNotificationClick));
-	}
-
-	private boolean registered(BroadcastReceiver receiver) {
-		for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
-			if (w.broadcastReceiver == receiver) {
-				return true;
-			}
-		}
-		return false;
+		assertFalse(PluginSandbox.registered(plugin.onComplete) || PluginSandbox.registered(plugin.onNotificationClick));
 	}
 
 	@Test
