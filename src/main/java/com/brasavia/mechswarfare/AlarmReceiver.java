@@ -83,6 +83,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, AlarmReceiver.class);
 		i.putExtra(TEST_NOTIFICATION, Boolean.TRUE);
+		// the action keeps this PendingIntent apart from setSimpleTimer's for notification id 0
+		i.setAction(TEST_NOTIFICATION);
 
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);

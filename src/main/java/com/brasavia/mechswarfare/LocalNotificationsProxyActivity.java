@@ -56,4 +56,15 @@ public class LocalNotificationsProxyActivity extends UnityPlayerActivity {
         // action. Scheduled alarms reach AlarmReceiver by explicit component instead.
         registerReceiver(AlarmReceiver.instance(), intentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            // a stop that no start followed leaves the receiver registered
+            unregisterReceiver(AlarmReceiver.instance());
+        } catch (IllegalArgumentException e) {
+            Log.i(TAG, "receiver was not registered");
+        }
+    }
 }

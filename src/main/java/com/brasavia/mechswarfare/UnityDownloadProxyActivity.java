@@ -28,10 +28,9 @@ public class UnityDownloadProxyActivity  extends UnityPlayerActivity {
 		_created = true;
 		
 		try {
-			// With no extras, getExtras() returns null. The exception that follows finishes the
-			// activity. The sku is only logged.
+			// With no extras, getExtras() returns null and so does the sku, which is only logged.
 			Bundle extras = getIntent().getExtras();
-			String productId = extras.getString( "sku" );
+			String productId = extras != null ? extras.getString( "sku" ) : null;
 			
 			Log.i( TAG, "proxy received action. sku: " + productId );
 			UnityDownloadPlugin.instance();

@@ -28,10 +28,9 @@ public class GoogleAnalyticsProxyActivity extends UnityPlayerActivity {
 		_created = true;
 		
 		try {
-			// Missing extras make getExtras() null. The resulting exception finishes the activity;
-			// the sku is only logged.
+			// With no extras, getExtras() returns null and so does the sku, which is only logged.
 			Bundle extras = getIntent().getExtras();
-			String productId = extras.getString( "sku" );
+			String productId = extras != null ? extras.getString( "sku" ) : null;
 			
 			Log.i( TAG, "proxy received action. sku: " + productId );
 			GoogleAnalyticsPlugin.instance();

@@ -185,9 +185,9 @@ public class UnityDownloadTest {
 	}
 
 	@Test
-	public void proxyWithoutExtrasFinishes() {
+	public void proxyLaunchedWithoutExtrasStaysOpen() {
 		UnityDownloadProxyActivity bare = Robolectric.buildActivity(UnityDownloadProxyActivity.class).setup().get();
 
-		assertTrue(bare.isFinishing());
+		assertFalse(bare.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.brasavia.mechwarrior;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -148,8 +149,8 @@ public class GoogleAnalyticsTest {
 	}
 
 	@Test
-	public void proxyWithoutExtrasFinishes() {
+	public void proxyLaunchedWithoutExtrasStaysOpen() {
 		GoogleAnalyticsProxyActivity bare = Robolectric.buildActivity(GoogleAnalyticsProxyActivity.class).setup().get();
-		assertTrue(bare.isFinishing());
+		assertFalse(bare.isFinishing());
 	}
 }
