@@ -87,7 +87,7 @@ public class LocalNotificationsPlugin {
 							.setAutoCancel(true).build();
 
 		NotificationManager notificationManager = 
-				(NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+				(NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id 0 is used here, so this replaces any simple notification posted with id 0.
         notificationManager.notify(0, n);		
@@ -119,7 +119,7 @@ public class LocalNotificationsPlugin {
 		n.defaults |= Notification.DEFAULT_VIBRATE;
     	n.defaults |= Notification.DEFAULT_LIGHTS;
 		NotificationManager notificationManager = 
-				(NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Posting again with an id already on screen replaces that notification.
         notificationManager.notify(id, n);		
