@@ -95,8 +95,7 @@ public class LocalNotificationsPlugin {
 	
 	public void testTimedNotification() {
 
-		AlarmReceiver am = AlarmReceiver.instance();
-		am.setTestTimer(getActivity());
+		AlarmReceiver.instance().setTestTimer(getActivity());
 	}
 	public void simpleNotification(Context context, Intent intent, String title, String message, int id) {
 		Log.i("localNotificationsPlugin", "message: " + message);
@@ -127,13 +126,11 @@ public class LocalNotificationsPlugin {
 	public void simpleTimedNotification(String title, String message, String notificationName, int notificationId, long timeout) {
 		Log.i("localNotificationsPlugin", "message: " + message);
 
-		AlarmReceiver am = AlarmReceiver.instance();
-		am.setSimpleTimer(getActivity(), timeout, title, message, notificationName, notificationId);
+		AlarmReceiver.instance().setSimpleTimer(getActivity(), timeout, title, message, notificationName, notificationId);
 	}
 	
 	public void cancelNotification(int notificationId) {
-		AlarmReceiver am = AlarmReceiver.instance();
-		am.cancelAlarm(getActivity(), notificationId);
+		AlarmReceiver.instance().cancelAlarm(getActivity(), notificationId);
 	}
 	
 	/**

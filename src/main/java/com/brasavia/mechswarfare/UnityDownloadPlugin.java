@@ -143,14 +143,13 @@ public class UnityDownloadPlugin {
 	public long startDownload( String sourceUrl, String downloadName, int global ) {
 		Log.d("Unity", "Download file: "+downloadName);
 		Uri uri=Uri.parse(sourceUrl);
-        long id=_downloadManager.enqueue(new DownloadManager.Request(uri)
+        return _downloadManager.enqueue(new DownloadManager.Request(uri)
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
             .setAllowedOverRoaming(false)
             .setTitle("Mechs Warfare")
             .setDescription("Content downloading")
             .setVisibleInDownloadsUi(false)
             .setDestinationInExternalFilesDir(getActivity(), Environment.DIRECTORY_DOWNLOADS, downloadName));
-        return id;
 	}
 	public void queryStatus(long downloadId)
 	{
