@@ -197,7 +197,7 @@ public class UnityDownloadPlugin {
 	 */
 	public int isExistExternal()
 	{
-		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		int result=0;
 		if(isSDPresent) result = 1;
 		return result;
