@@ -194,7 +194,7 @@ public class GoogleAnalyticsPlugin {
 		tracker.send(MapBuilder.createTiming(category, intervalInMilliseconds, name, label).build());
 	}
 	
-	//CUSTOM DIMENTIONS
+	//CUSTOM DIMENSIONS
 	public void sendDimension(int index, String value)
 	{
 		Log.d("Unity", "Sending Dimension: "+index+", "+value);
